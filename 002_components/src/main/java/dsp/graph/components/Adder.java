@@ -32,7 +32,7 @@ public class Adder extends Component {
      */
     public void execute() {
         double a = getInputValue(INPUT_ONE, 0f);
-        double b = getInputValue(INPUT_TWO, 1f);
+        double b = getInputValue(INPUT_TWO, 0f);
         setOutputValue(OUTPUT_SIGNAL, (float) (a + b));
     }
 

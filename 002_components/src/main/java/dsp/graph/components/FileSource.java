@@ -167,7 +167,7 @@ public class FileSource extends Component {
                     right.setValue(audioFloats[bufferPointer + 1]);
             }
 
-            int pos = (int) ((100.0 * (double) (channels) * (double) bufferPointer) / audioFloats.length);
+            int pos = (int) ((100.0 * (double) bufferPointer) / audioFloats.length);
             if (pos != playbackPosPercent) {
                 playbackProgress.update(pos, "");
                 playbackPosPercent = pos;
@@ -210,7 +210,7 @@ public class FileSource extends Component {
         int newBufferPointer = (int) (percent * audioFloats.length / ((double) channels * 100));
         // Targets outside the loaded audio are ignored and leave the position unchanged.
         if (newBufferPointer >= 0 && newBufferPointer * channels < audioFloats.length) {
-            bufferPointer = newBufferPointer;
+            bufferPointer = newBufferPointer * channels;
         }
     }
 }

@@ -1,0 +1,13 @@
+/**
+ * The core of the DSP library: the component graph, its ports, the context a host runs it in, and
+ * the utilities the components share.
+ */
+module cosmic.dsp {
+    requires transitive java.desktop;
+    requires java.logging;
+
+    exports dsp;
+    exports dsp.graph;
+    exports dsp.script;
+    exports dsp.util;
+}
