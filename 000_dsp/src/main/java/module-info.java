@@ -8,6 +8,7 @@ module cosmic.dsp {
 
     exports dsp;
     exports dsp.graph;
+    exports dsp.math;
     exports dsp.script;
     exports dsp.util;
 }

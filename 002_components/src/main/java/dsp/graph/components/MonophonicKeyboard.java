@@ -102,6 +102,7 @@ public class MonophonicKeyboard extends Component implements ControlChangeListen
 	@Override
 	public void init(DspContext ctx) {
 		sampleRate = ctx.getSampleRate();	
+		adsr.setSampleRate(sampleRate);
 		// The controls are copied here because the listener below fires only when a value changes.
 		adsr.setAttack(cAttack.getValue());
 		adsr.setDecay(cDecay.getValue());
