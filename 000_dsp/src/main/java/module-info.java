@@ -9,6 +9,7 @@ module cosmic.dsp {
     exports dsp;
     exports dsp.graph;
     exports dsp.math;
+    exports dsp.midi;
     exports dsp.script;
     exports dsp.util;
 }
