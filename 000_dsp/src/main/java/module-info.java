@@ -7,6 +7,7 @@ module cosmic.dsp {
     requires java.logging;
 
     exports dsp;
+    exports dsp.audio;
     exports dsp.graph;
     exports dsp.math;
     exports dsp.midi;
