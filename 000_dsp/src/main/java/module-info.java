@@ -11,6 +11,9 @@ module cosmic.dsp {
     exports dsp.graph;
     exports dsp.math;
     exports dsp.midi;
+    exports dsp.res;
+    exports dsp.runtime;
     exports dsp.script;
+    exports dsp.script.java;
     exports dsp.util;
 }

@@ -1,5 +1,7 @@
 package dsp;
 
+import dsp.res.ResourceContext;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,12 +12,13 @@ import java.util.TreeSet;
 
 /**
  * What a host hands its components in init and end: the sample rate, the number of output
- * channels, and the console for asking a user for files.
+ * channels, the resource context, and the console for asking a user for files.
  */
 public class DspContext {
 
     private final double sampleRate;
     private final int numberOfOutputChannels;
+    private final ResourceContext resourceContext = new ResourceContext();
 
     public DspContext(double sampleRate, int numberOfOutputChannels) {
         this.sampleRate = sampleRate;
@@ -29,6 +32,10 @@ public class DspContext {
 
     public int getNumberOfOutputChannels() {
         return numberOfOutputChannels;
+    }
+
+    public ResourceContext getResourceContext() {
+        return resourceContext;
     }
 
     /**

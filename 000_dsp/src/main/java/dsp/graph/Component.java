@@ -1,6 +1,7 @@
 package dsp.graph;
 
 import dsp.DspContext;
+import dsp.res.Resource;
 import dsp.script.ComponentModel;
 import dsp.util.Util;
 
@@ -26,6 +27,8 @@ public abstract class Component {
     private final List<InputPort> inputs = new ArrayList<>();
     /** The output ports, in definition order. */
     protected List<OutputPort> outputs = new ArrayList<>();
+    /** The resources the component loads, in definition order. */
+    protected List<Resource> resources = new ArrayList<>();
 
     /**
      * @param typeName the type of component, as a library lists it
@@ -109,6 +112,20 @@ public abstract class Component {
 
     public void setAttribute(String key, String value) {
         attributes.put(key, value);
+    }
+
+    public void defineResource(Resource resource) {
+        resources.add(resource);
+    }
+
+    /** The resource of that name, or null. */
+    public Resource getResource(String name) {
+        for (Resource resource : resources) {
+            if (resource.getName().equals(name)) {
+                return resource;
+            }
+        }
+        return null;
     }
 
     public InputPort defineInputPort(String name) {

@@ -79,7 +79,7 @@ float[] ldata;
 		mode = defineControlPort( "Mode" );
 		mode.setDescription( "Visualisation mode" );
 		mode.setMinimumValue( 0  );
-		mode.setMaximumValue( 1 );
+		mode.setMaximumValue( 3 );
 		mode.setDefaultValue( 0  );
 		mode.setPreferredDisplayMode( ControlPort.DisplayMode.SWITCH );
 		mode.setDisplayMode( ControlPort.DisplayMode.SWITCH );
