@@ -7,6 +7,7 @@ import dsp.graph.Junction;
 import dsp.graph.components.FileSink;
 import dsp.graph.components.FileSource;
 import dsp.graph.components.LowPassFilter;
+import dsp.graph.components.scripted.PowerOnMuteScriptedComponent;
 
 import java.io.File;
 import java.util.List;
@@ -16,7 +17,8 @@ import javax.sound.sampled.AudioSystem;
 
 /**
  * Does the host's part for a small graph: a WAV file is read by FileSource, each channel passes
- * through a low-pass filter, and FileSink writes the result to a second WAV file.
+ * through a low-pass filter, a power-on mute keeps the first 100 ms silent and fades in, and
+ * FileSink writes the result to a second WAV file.
  *
  * <pre>FilterWav in.wav out.wav</pre>
  */
@@ -35,15 +37,18 @@ public class FilterWav {
         FileSource source = new FileSource("source");
         LowPassFilter left = new LowPassFilter("left");
         LowPassFilter right = new LowPassFilter("right");
+        PowerOnMuteScriptedComponent mute = new PowerOnMuteScriptedComponent("mute");
         FileSink sink = new FileSink("sink");
         source.setFile(in, ctx.getSampleRate());
         sink.setFile(out);
         connect(source, FileSource.LEFT, left, LowPassFilter.INPUT_SIGNAL);
         connect(source, FileSource.RIGHT, right, LowPassFilter.INPUT_SIGNAL);
-        connect(left, LowPassFilter.OUTPUT_SIGNAL, sink, FileSink.LEFT);
-        connect(right, LowPassFilter.OUTPUT_SIGNAL, sink, FileSink.RIGHT);
+        connect(left, LowPassFilter.OUTPUT_SIGNAL, mute, "L-In");
+        connect(right, LowPassFilter.OUTPUT_SIGNAL, mute, "R-In");
+        connect(mute, "L-Out", sink, FileSink.LEFT);
+        connect(mute, "R-Out", sink, FileSink.RIGHT);
 
-        List<Component> graph = List.of(source, left, right, sink);
+        List<Component> graph = List.of(source, left, right, mute, sink);
         for (Component c : graph) {
             c.init(ctx);
         }
