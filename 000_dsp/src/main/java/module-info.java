@@ -5,10 +5,13 @@
 module cosmic.dsp {
     requires transitive java.desktop;
     requires java.logging;
+    requires java.compiler;
 
     exports dsp;
     exports dsp.audio;
+    exports dsp.func;
     exports dsp.graph;
+    exports dsp.lib;
     exports dsp.math;
     exports dsp.midi;
     exports dsp.res;

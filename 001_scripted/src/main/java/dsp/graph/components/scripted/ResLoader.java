@@ -154,6 +154,7 @@ public class ResLoader {
 			String cname = getComponentName( scripts[i] );
 			final LibraryItem li = fact.defineComponent( null, scripts[i], new Script( cname, ResLoader.loadScript(scripts[i]) ) );
 			components[i] = LibraryManagerBase.getInstance().manufactureComponent(li);
+			items.add(li);
 			
 		}
 		return items;
