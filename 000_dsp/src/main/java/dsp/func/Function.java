@@ -51,15 +51,13 @@ public class Function {
 
     private final String tribe;
     private final String name;
-    private final String doc;
     private final Set<Param> params;
     private final Return returns;
     private final String body;
 
-    public Function(String tribe, String name, String doc, List<Param> params, Return returns, String body) {
+    public Function(String tribe, String name, List<Param> params, Return returns, String body) {
         this.tribe = tribe;
         this.name = name;
-        this.doc = doc;
         this.params = Collections.unmodifiableSet(new LinkedHashSet<>(params));
         this.returns = returns;
         this.body = body;
@@ -73,10 +71,6 @@ public class Function {
         return name;
     }
 
-    public String getDoc() {
-        return doc;
-    }
-
     /** The parameters, in the order the function takes them. */
     public Set<Param> getParams() {
         return params;
@@ -84,10 +78,6 @@ public class Function {
 
     public Return getReturns() {
         return returns;
-    }
-
-    public String getBody() {
-        return body;
     }
 
     /** The Java method for this function: "modifiers returnType javaName(params) { body }". */

@@ -14,7 +14,7 @@ import java.util.NoSuchElementException;
 
 /**
  * The function library, read once from functions.lib beside this class. Each function there
- * starts with a line "%%function tribe name", then "doc text", "returns type" and one
+ * starts with a line "%%function tribe name", then "returns type" and one
  * "param type name | doc" line per parameter, then "body" and the Java lines of its body.
  */
 public final class FunctionManager {
@@ -63,14 +63,11 @@ public final class FunctionManager {
             if (head.length != 3 || !head[0].equals("%%function")) {
                 continue;
             }
-            String doc = "";
             String returns = "void";
             List<Function.Param> params = new ArrayList<>();
             while (i < lines.size() && !lines.get(i).trim().equals("body")) {
                 String line = lines.get(i++).trim();
-                if (line.startsWith("doc ")) {
-                    doc = line.substring(4).trim();
-                } else if (line.startsWith("returns ")) {
+                if (line.startsWith("returns ")) {
                     returns = line.substring(8).trim();
                 } else if (line.startsWith("param ")) {
                     String[] typeAndName = line.substring(6).split("\\|", 2)[0].trim().split("\\s+");
@@ -83,7 +80,7 @@ public final class FunctionManager {
                 body.append(lines.get(i)).append('\n');
             }
             functions.put(head[1] + ":" + head[2],
-                    new Function(head[1], head[2], doc, params, new Function.Return(returns), body.toString().stripTrailing()));
+                    new Function(head[1], head[2], params, new Function.Return(returns), body.toString().stripTrailing()));
         }
         return functions;
     }

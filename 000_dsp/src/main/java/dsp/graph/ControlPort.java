@@ -120,8 +120,4 @@ public class ControlPort extends InputPort {
     public void addControlChangeListener(ControlChangeListener listener) {
         changeListeners.add(listener);
     }
-
-    public void removeControlChangeListener(ControlChangeListener listener) {
-        changeListeners.remove(listener);
-    }
 }

@@ -49,16 +49,19 @@ public final class ScriptedJavaComponentFactory {
      * Compiles the script into a component class.
      *
      * @param parent the loader the component's classes come from; null for cosmic.dsp's own
-     * @param scriptFile where the script came from
+     * @param scriptFile where the script came from, for the messages
      * @param script the script, named after the component
      * @throws ParseException when the script is malformed, calls an unknown function, or its Java
      *         does not compile
      */
     public LibraryItem defineComponent(ClassLoader parent, String scriptFile, Script script) throws ParseException {
         String className = "Scripted_" + Util.cify(script.getName());
-        String java = toJava(className, script.getText());
-        Class<?> c = JavaSourceCompiler.compile(className, java, parent);
-        return new LibraryItem(script.getName(), scriptFile, script, c.asSubclass(Component.class));
+        try {
+            Class<?> c = JavaSourceCompiler.compile(className, toJava(className, script.getText()), parent);
+            return new LibraryItem(script.getName(), c.asSubclass(Component.class));
+        } catch (ParseException e) {
+            throw new ParseException(scriptFile + ": " + e.getMessage(), e.getErrorOffset());
+        }
     }
 
     /** A port declaration and its settings. */

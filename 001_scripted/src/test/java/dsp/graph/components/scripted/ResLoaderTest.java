@@ -84,7 +84,7 @@ class ResLoaderTest {
         assertTrue(java.getMessage().contains("nothing"), java.getMessage());
         ParseException function = assertThrows(ParseException.class,
                 () -> factory.defineComponent(null, "broken.script", new Script("Broken", head + "$out = #no:such($in);\n")));
-        assertTrue(function.getMessage().contains("#no:such"), function.getMessage());
+        assertTrue(function.getMessage().startsWith("broken.script: Unknown function #no:such"), function.getMessage());
         assertThrows(ParseException.class,
                 () -> factory.defineComponent(null, "broken.script", new Script("Broken", "input In\n%%exec\n")));
     }
