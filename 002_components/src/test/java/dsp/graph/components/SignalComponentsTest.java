@@ -23,6 +23,7 @@ class SignalComponentsTest {
         connect(k, "Out", add, Adder.INPUT_ONE);
         run(1, k, add);
         assertEquals(0.75f, out(add, Adder.OUTPUT_SIGNAL));
+        assertEquals("$a_b = $a + $b;", add.getComponentModel().getExec().getText()); // its script form
 
         Adder4 add4 = new Adder4("add4");
         connect(k, "Out", add4, Adder4.INPUT_ONE);
