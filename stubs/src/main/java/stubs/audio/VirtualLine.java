@@ -6,13 +6,11 @@ package stubs.audio;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 
-abstract class VirtualLine implements DataLine {
+abstract class VirtualLine implements DataLine, PlainLine {
 
     private final Class<? extends Line> type;
     protected AudioFormat format;
@@ -112,28 +110,4 @@ abstract class VirtualLine implements DataLine {
     public Line.Info getLineInfo() {
         return new DataLine.Info(type, format);
     }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
-    }
-
 }

@@ -7,16 +7,14 @@ package stubs.audio;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
-public final class VirtualSoundCard implements Mixer {
+public final class VirtualSoundCard implements Mixer, PlainLine {
 
     public static final String NAME = "Virtual Sound Card";
     public static final String OUTPUT_FILE_PROPERTY = "stubs.audio.output";
@@ -29,7 +27,7 @@ public final class VirtualSoundCard implements Mixer {
     private static final DataLine.Info OUTPUT = new DataLine.Info(SourceDataLine.class, ANY);
     private static final DataLine.Info INPUT = new DataLine.Info(TargetDataLine.class, ANY);
 
-    private final Info info = new Info(NAME, "stubs", "Virtual sound card writing and reading WAV files", "1") {
+    private final Mixer.Info info = new Mixer.Info(NAME, "stubs", "Virtual sound card writing and reading WAV files", "1") {
     };
     private boolean open;
 
@@ -37,7 +35,7 @@ public final class VirtualSoundCard implements Mixer {
     }
 
     @Override
-    public Info getMixerInfo() {
+    public Mixer.Info getMixerInfo() {
         return info;
     }
 
@@ -126,26 +124,4 @@ public final class VirtualSoundCard implements Mixer {
         return open;
     }
 
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
-    }
 }
