@@ -55,8 +55,11 @@ public abstract class Port {
         this.junction = junction;
     }
 
+    /** Adds the listener once; adding one that is already there changes nothing. */
     public void addPortConnectListener(PortConnectListener listener) {
-        connectListeners.add(listener);
+        if (!connectListeners.contains(listener)) {
+            connectListeners.add(listener);
+        }
     }
 
     public void removePortConnectListener(PortConnectListener listener) {

@@ -77,7 +77,7 @@ public class FileSource extends Component {
                 }
                 // The prompted file is stored back as the attribute only when it exists.
                 file = ctx.promptForFile(false, "Please select file for File source " + assignedName, extensions);
-                if (file.exists()) {
+                if (file != null && file.exists()) {
                     setAttribute(FILE_ATTRIBUTE_KEY, file.getAbsolutePath());
                 }
             }

@@ -85,7 +85,7 @@ class FileComponentsTest {
     }
 
     @Test
-    void fileSinkAsksOnTheConsoleWhenNoFileIsSet() {
+    void fileSinkAndSourceAskOnTheConsoleWhenNoFileIsSet() {
         File file = dir.resolve("asked.wav").toFile();
         InputStream stdin = System.in;
         System.setIn(new ByteArrayInputStream((file.getPath() + "\n").getBytes(StandardCharsets.UTF_8)));
@@ -100,6 +100,13 @@ class FileComponentsTest {
             FileSink none = new FileSink("none");
             none.init(CTX);
             assertNull(none.getFile());
+
+            System.setIn(new ByteArrayInputStream("\n".getBytes(StandardCharsets.UTF_8))); // prompt cancelled
+            FileSource source = new FileSource("source");
+            init(source);
+            run(1, source);
+            assertEquals(0f, out(source, FileSource.LEFT));
+            assertEquals(0f, out(source, FileSource.RIGHT));
         } finally {
             System.setIn(stdin);
         }

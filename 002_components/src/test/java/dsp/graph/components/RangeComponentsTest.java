@@ -7,7 +7,10 @@ import dsp.graph.ControlPort;
 import dsp.graph.InputPort;
 import dsp.graph.Junction;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class RangeComponentsTest {
 
@@ -49,5 +52,23 @@ class RangeComponentsTest {
         control.setValue(500f);
         run(1, range, pass);
         assertEquals(200f, out(pass, Passthrough.OUTPUT));
+    }
+
+    @Test
+    @Timeout(value = 10, unit = TimeUnit.SECONDS, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void rewiringBehindAPassthroughStaysPromptAndKeepsTheRange() {
+        RangeController range = new RangeController("range");
+        Passthrough pass = new Passthrough("pass");
+        LowPassFilter lp = new LowPassFilter("lp");
+        ControlPort control = (ControlPort) range.getPort(RangeController.CONTROL_PORT);
+        InputPort freq = (InputPort) lp.getPort(LowPassFilter.CONTROL_FREQ);
+        connect(range, RangeController.OUTPUT_PORT, pass, Passthrough.INPUT);
+        for (int i = 0; i < 25; i++) {
+            connect(pass, Passthrough.OUTPUT, lp, LowPassFilter.CONTROL_FREQ);
+            Junction.disconnect(pass.getOutputPort(Passthrough.OUTPUT), freq);
+        }
+        connect(pass, Passthrough.OUTPUT, lp, LowPassFilter.CONTROL_FREQ);
+        assertEquals(30f, control.getMinimumValue());
+        assertEquals(7000f, control.getMaximumValue());
     }
 }
