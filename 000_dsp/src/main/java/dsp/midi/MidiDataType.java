@@ -13,9 +13,9 @@ import javax.sound.midi.ShortMessage;
  */
 public class MidiDataType implements DataType {
 
-    /** Packs a message; see {@link MidiMessageHelper#makeFloatFromMessage(ShortMessage)}. */
+    /** Packs a message; see {@link MidiMessageHelper#makeFloatFromMessage(MidiMessage)}. */
     public float convert(MidiMessage message) {
-        return MidiMessageHelper.pack(message);
+        return MidiMessageHelper.makeFloatFromMessage(message);
     }
 
     /** Unpacks a message packed by {@link #convert(MidiMessage)}. */

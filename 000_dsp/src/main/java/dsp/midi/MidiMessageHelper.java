@@ -28,12 +28,8 @@ public final class MidiMessageHelper {
         return new ShortMessage(ShortMessage.PITCH_BEND, channel, value & 0x7f, (value >> 7) & 0x7f);
     }
 
-    /** Packs a message into a float as {@link MidiDataType} does. */
-    public static float makeFloatFromMessage(ShortMessage message) {
-        return pack(message);
-    }
-
-    static float pack(MidiMessage message) {
+    /** Packs a message into a float; see {@link MidiDataType}. */
+    public static float makeFloatFromMessage(MidiMessage message) {
         byte[] bytes = message.getMessage();
         int data1 = bytes.length > 1 ? bytes[1] & 0x7f : 0;
         int data2 = bytes.length > 2 ? bytes[2] & 0x7f : 0;

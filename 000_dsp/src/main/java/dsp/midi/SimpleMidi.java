@@ -1,7 +1,7 @@
 package dsp.midi;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiSystem;
@@ -14,7 +14,7 @@ public final class SimpleMidi {
 
     private static final SimpleMidi INSTANCE = new SimpleMidi();
 
-    private final Map<String, MidiInProxy> proxies = new ConcurrentHashMap<>();
+    private final Map<String, MidiInProxy> proxies = new HashMap<>();
 
     private SimpleMidi() {
     }

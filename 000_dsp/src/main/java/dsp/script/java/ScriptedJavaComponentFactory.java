@@ -3,6 +3,7 @@ package dsp.script.java;
 import dsp.func.Function;
 import dsp.func.FunctionManager;
 import dsp.graph.Component;
+import dsp.graph.ControlPort;
 import dsp.lib.LibraryItem;
 import dsp.script.Script;
 import dsp.util.Util;
@@ -145,7 +146,7 @@ public final class ScriptedJavaComponentFactory {
         java.append("    }\n\n");
 
         java.append("    public void init(DspContext ctx) {\n");
-        java.append("        if (resources != null) for (Resource r : resources) {\n");
+        java.append("        for (Resource r : resources) {\n");
         java.append("            try { ctx.getResourceContext().transform(r); } catch (Exception e) { Logger.log(e); }\n");
         java.append("        }\n");
         java.append("        $sampleRate = (float) ctx.getSampleRate();\n");
@@ -265,12 +266,11 @@ public final class ScriptedJavaComponentFactory {
     }
 
     private static String mode(String v) throws ParseException {
-        for (dsp.graph.ControlPort.DisplayMode mode : dsp.graph.ControlPort.DisplayMode.values()) {
-            if (mode.name().equals(v)) {
-                return v;
-            }
+        try {
+            return ControlPort.DisplayMode.valueOf(v).name();
+        } catch (IllegalArgumentException e) {
+            throw new ParseException("Not a display mode: " + v, 0);
         }
-        throw new ParseException("Not a display mode: " + v, 0);
     }
 
     private static String states(String v) {
