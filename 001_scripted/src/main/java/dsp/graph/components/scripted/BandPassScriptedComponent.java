@@ -191,7 +191,9 @@ public class BandPassScriptedComponent extends ScriptedComponentBase {
   // Angular frequency in radians per sample. For example, f=2000 and fs=48000 give about 0.2618.
   wo = 6.283185307*f/fs;
   // With q=3 and the values above: tan(0.2618/6) ≈ 0.0437, so e ≈ 1/(1+0.577*0.0437) ≈ 0.9754.
-  e =   1/(1+damp*(float)Math.tan(wo/(2*q)));
+  // The half bandwidth wo/(2q) is held under pi/2 (at Q 0.5 it passes pi/2 once f > fs/4): beyond
+  // it the tangent turns negative, e exceeds 1 and the filter grows without bound.
+  e =   1/(1+damp*(float)Math.tan(Math.min(wo/(2*q), 1.5)));
   p = (float)Math.cos(wo);
   // Continuing the example: res[0] ≈ 0.0246, res[1] ≈ 2*0.9754*0.9659 ≈ 1.884, res[2] ≈ 0.9508.
   res[0] = (float)(1-e);

@@ -296,12 +296,12 @@ public class ChorusScriptedComponent extends ScriptedComponentBase {
             float cvar_cleft_out = cvar_cleft_buf[ cvar_cleft_outpoint ] ;
             // The loop runs floor(|modVal|)+1 times and writes the same value to fbpoint,
             // fbpoint±1 and so on, stepping in the direction of modVal's sign. At |modVal| = 4.55
-            // it covers i = 0..4, five cells. If modVal is exactly 0, then 0/0 is NaN and (int)NaN
-            // is 0, so the single write lands at index 0.
+            // it covers i = 0..4, five cells. If modVal is exactly 0, the sign is 0 and the single
+            // write lands at fbpoint.
             for ( int cvar_cleft_i = 0 ; cvar_cleft_i <= Math.abs(cvar_cleft_modVal) ; cvar_cleft_i++) {
                 // Adding bufLen before % keeps backward offsets non-negative. Example: fbpoint 2
                 // with offset -4 gives (44100 - 2) % 44100 = 44098.
-                int cvar_cleft_buffPtr = (cvar_cleft_bufLen + (int)(cvar_cleft_fbpoint + cvar_cleft_i * cvar_cleft_modVal / Math.abs( cvar_cleft_modVal )) )  % cvar_cleft_bufLen;
+                int cvar_cleft_buffPtr = (cvar_cleft_bufLen + (int)(cvar_cleft_fbpoint + cvar_cleft_i * Math.signum( cvar_cleft_modVal )) )  % cvar_cleft_bufLen;
                 cvar_cleft_buf[ cvar_cleft_buffPtr ] = graph_junc_9 + ctrl_cleft_g * cvar_cleft_out;
             }
             graph_junc_3 = cvar_cleft_out ;
@@ -318,7 +318,7 @@ public class ChorusScriptedComponent extends ScriptedComponentBase {
             int cvar_cright_outpoint = cvar_cright_pos;
             float cvar_cright_out = cvar_cright_buf[ cvar_cright_outpoint ] ;
             for ( int cvar_cright_i = 0 ; cvar_cright_i <= Math.abs(cvar_cright_modVal) ; cvar_cright_i++) {
-                int cvar_cright_buffPtr = (cvar_cright_bufLen + (int)(cvar_cright_fbpoint + cvar_cright_i * cvar_cright_modVal / Math.abs( cvar_cright_modVal )) )  % cvar_cright_bufLen;
+                int cvar_cright_buffPtr = (cvar_cright_bufLen + (int)(cvar_cright_fbpoint + cvar_cright_i * Math.signum( cvar_cright_modVal )) )  % cvar_cright_bufLen;
                 cvar_cright_buf[ cvar_cright_buffPtr ] = graph_junc_10 + ctrl_cright_g * cvar_cright_out;
             }
             graph_junc_4 = cvar_cright_out ;
@@ -698,7 +698,7 @@ public class ChorusScriptedComponent extends ScriptedComponentBase {
         execScript.append("for ( int $cvar_cleft_i = 0 ; $cvar_cleft_i <= #math:abs($cvar_cleft_modVal) ; $cvar_cleft_i++) {\n");
         
         
-        execScript.append("  int $cvar_cleft_buffPtr = ($cvar_cleft_bufLen + (int)($cvar_cleft_fbpoint + $cvar_cleft_i * $cvar_cleft_modVal / #math:abs( $cvar_cleft_modVal )) )  % $cvar_cleft_bufLen;\n");
+        execScript.append("  int $cvar_cleft_buffPtr = ($cvar_cleft_bufLen + (int)($cvar_cleft_fbpoint + $cvar_cleft_i * #math:signum( $cvar_cleft_modVal )) )  % $cvar_cleft_bufLen;\n");
         
         
         // This text also closes the for loop: the closing brace follows the two tab characters.
@@ -735,7 +735,7 @@ public class ChorusScriptedComponent extends ScriptedComponentBase {
         execScript.append("for ( int $cvar_cright_i = 0 ; $cvar_cright_i <= #math:abs($cvar_cright_modVal) ; $cvar_cright_i++) {\n");
         
         
-        execScript.append("  int $cvar_cright_buffPtr = ($cvar_cright_bufLen + (int)($cvar_cright_fbpoint + $cvar_cright_i * $cvar_cright_modVal / #math:abs( $cvar_cright_modVal )) )  % $cvar_cright_bufLen;\n");
+        execScript.append("  int $cvar_cright_buffPtr = ($cvar_cright_bufLen + (int)($cvar_cright_fbpoint + $cvar_cright_i * #math:signum( $cvar_cright_modVal )) )  % $cvar_cright_bufLen;\n");
         
         
         execScript.append("$cvar_cright_buf[ $cvar_cright_buffPtr ] = $graph_junc_10 + $ctrl_cright_g * $cvar_cright_out;\t\t}\n");

@@ -148,9 +148,9 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase {
 			float sum = 0;
 			for (int i = 0 ; i < blen ; i ++) {
 				// Every slot is visited once, starting at pos. For example, blen 4 and pos 2 visit
-				// 2, 3, 0, 1.
+				// 2, 3, 0, 1. Slot index holds the input of i calls ago, which coef[i] weighs.
 				int index = ( pos + i ) % blen;
-				sum += coef[ index] * buff[ index ] ;
+				sum += coef[ i ] * buff[ index ] ;
 			}
 			// pos steps back one slot with wrap-around. Adding blen first keeps the operand
 			// non-negative, because Java's % keeps the sign of the left side. With blen 4 and pos
@@ -247,7 +247,7 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase {
 				execScript.append("	  	float $sum = 0;\n");
 				execScript.append("	  	for ( int $i = 0 ; $i < $blen ; $i ++ ) {\n");
 				execScript.append("	  		int $index = ( $pos + $i ) % $blen;\n");
-				execScript.append("	  		$sum += $coef[ $index] * $buff[ $index ] ;\n");
+				execScript.append("	  		$sum += $coef[ $i ] * $buff[ $index ] ;\n");
 				execScript.append("	  	}\n");
 				execScript.append("	  	$pos = ( $blen + $pos - 1 ) % $blen;\n");
 				execScript.append("	  	$out = $sum;\n");

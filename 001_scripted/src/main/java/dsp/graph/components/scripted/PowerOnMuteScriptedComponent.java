@@ -115,10 +115,10 @@ public class PowerOnMuteScriptedComponent extends ScriptedComponentBase {
 			// sampleRate is a float, so this is float division: 44100 Hz gives about 0.0227 ms.
 			millisPerSample = (float) (1000 / sampleRate);
 			amp = 0;
-			// amp reaches 1 after sampleRate / Fade samples, for example 48000 / 100 = 480 samples
-			// (10 ms), and the clamp then holds it. Fade is sampled only here, so later changes to
-			// it move the window but not the slope.
-			ampPerSample = (float) ( fade / ( sampleRate ) );
+			// amp reaches 1 after Fade ms of samples, for example 100 * 48000 / 1000 = 4800 samples,
+			// and the clamp then holds it. Fade is sampled only here, so later changes to it move
+			// the window but not the slope.
+			ampPerSample = (float) ( 1000 / ( fade * sampleRate ) );
 			
 			// write back outputs
 			this.l_out.setValue(l_out);
@@ -229,7 +229,7 @@ public class PowerOnMuteScriptedComponent extends ScriptedComponentBase {
 		 initScript.append("	$counter = 0; \n"); 
 		 initScript.append("	$millisPerSample = (float) (1000 / $sampleRate);\n"); 
 		 initScript.append("	$amp = 0;\n"); 
-		 initScript.append("	$ampPerSample = (float) ( $fade / ($sampleRate) );\n"); 
+		 initScript.append("	$ampPerSample = (float) ( 1000 / ( $fade * $sampleRate ) );\n"); 
 		 initScript.append("  \n"); 
 		StringBuilder execScript = new StringBuilder();
 		 execScript.append("\n"); 

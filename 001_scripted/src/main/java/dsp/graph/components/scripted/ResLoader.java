@@ -110,10 +110,11 @@ public class ResLoader {
 	}
 	
 	public static String loadScript( String scr ) throws IOException {
-		DataInputStream in = new DataInputStream( ResLoader.class.getResourceAsStream( scr ) );
-		byte[] buffer = in.readAllBytes();
-		// Decoded as UTF-8 regardless of the platform default charset.
-		return new String(buffer, "UTF-8");
+		try (DataInputStream in = new DataInputStream( ResLoader.class.getResourceAsStream( scr ) )) {
+			byte[] buffer = in.readAllBytes();
+			// Decoded as UTF-8 regardless of the platform default charset.
+			return new String(buffer, "UTF-8");
+		}
 	}
 	
 	public static String getComponentName( String string) {
@@ -126,8 +127,7 @@ public class ResLoader {
 	}
 	
 	public static byte[] getResourceBytes( String resource ) {
-		DataInputStream in = new DataInputStream( ResLoader.class.getResourceAsStream( resource ) );
-		try {
+		try (DataInputStream in = new DataInputStream( ResLoader.class.getResourceAsStream( resource ) )) {
 			return in.readAllBytes();
 		} catch (IOException e) {
 			// Only read errors yield null; a missing resource still throws from readAllBytes.

@@ -106,6 +106,8 @@ public class SoftChangeScriptedComponent extends ScriptedComponentBase {
 			step = (_in - startval) / softsteps;
 		}
 		_out = prevout + step;
+		// Float rounding can carry the last step past In; Out then stops at In.
+		if ( (_in - _out) * step < 0 ) _out = _in;
 		prevout = _out;
   	} else {
   		// steady
@@ -191,6 +193,7 @@ started = 0;
 		execScript.append("			$step = ($in - $startval) / $softsteps;\n");
 		execScript.append("		}\n");
 		execScript.append("		$out = $prevout + $step;\n");
+		execScript.append("		if ( ($in - $out) * $step < 0 ) $out = $in;\n");
 		execScript.append("		$prevout = $out;\n");
 		execScript.append("  	} else {\n");
 		execScript.append("  		// steady\n");

@@ -45,8 +45,8 @@ public class SwitchScriptedComponent extends ScriptedComponentBase {
 				onoff.setStateNames(makeArrayList("Off","On"));
 			}
 		}
-		// The control starts at 0, so Out stays at zero until it is switched on.
-		onoff.setValue(0f);
+		// The control starts at its default 1, so In passes until it is switched off.
+		onoff.setValue(1f);
 		setBenchComponent(false);
 		setCanChangeBenchState(true);
 

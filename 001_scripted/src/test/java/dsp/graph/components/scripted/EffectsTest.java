@@ -47,6 +47,14 @@ class EffectsTest {
         }
         assertTrue(peakOfSecondHalf(centre) > 0.5f, "2000 Hz passes: " + peakOfSecondHalf(centre));
         assertTrue(peakOfSecondHalf(far) < 0.2f * peakOfSecondHalf(centre), "100 Hz is cut: " + peakOfSecondHalf(far));
+
+        Source high = new Source(1, sine(15000, 8820));
+        BandPassScriptedComponent wide = new BandPassScriptedComponent("wide");
+        set(wide, "Q", 0.5f);
+        set(wide, "Freq", 15000);
+        feed(high, wide, "In");
+        float peak = peakOfSecondHalf(outputs(high, wide, "Out"));
+        assertTrue(peak < 2f, "Q 0.5 above a quarter of the rate stays stable: " + peak);
     }
 
     @Test
@@ -61,6 +69,14 @@ class EffectsTest {
         assertEquals(0.5f, out(fir, "Out"));
         run(3, s, fir);
         assertEquals(0.875f, out(fir, "Out")); // a constant 1 weighs every coefficient
+
+        Source impulse = new Source(1, row(1), row(0));
+        feed(impulse, fir, "In");
+        init(impulse, fir);
+        for (float expected : new float[] {0.5f, 0.25f, 0.125f, 0f}) {
+            run(1, impulse, fir);
+            assertEquals(expected, out(fir, "Out")); // an impulse gives the coefficients in order
+        }
     }
 
     @Test
@@ -76,12 +92,15 @@ class EffectsTest {
 
     @Test
     void chorusDelaysItsInputByItsRate() {
-        Source s = new Source(2, impulseAt(1, 400));
-        ChorusScriptedComponent chorus = new ChorusScriptedComponent("chorus");
-        feed(s, chorus, "L-In", "R-In");
-        float[] y = outputs(s, chorus, "L-Out");
-        assertEquals(0f, y[1]); // fully wet: the dry impulse does not pass
-        assertEquals(1f, y[351], 1e-6); // 350 samples later
+        for (float depth : new float[] {1.3f, 0f}) {
+            Source s = new Source(2, impulseAt(1, 400));
+            ChorusScriptedComponent chorus = new ChorusScriptedComponent("chorus");
+            set(chorus, "Depth", depth);
+            feed(s, chorus, "L-In", "R-In");
+            float[] y = outputs(s, chorus, "L-Out");
+            assertEquals(0f, y[1]); // fully wet: the dry impulse does not pass
+            assertEquals(1f, y[351], 1e-6, "Depth " + depth); // 350 samples later
+        }
     }
 
     @Test
@@ -108,6 +127,7 @@ class EffectsTest {
         float[] y = outputs(s, mute, "L-Out");
         assertEquals(0f, y[4400]); // Time 100 ms
         assertTrue(y[4420] > 0f && y[4420] < 1f, "fading: " + y[4420]);
+        assertEquals(0.5f, y[4410 + 2205], 0.01f); // halfway through Fade 100 ms
         assertEquals(1f, y[8999]);
     }
 }

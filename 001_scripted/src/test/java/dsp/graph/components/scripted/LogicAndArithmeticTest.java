@@ -79,13 +79,13 @@ class LogicAndArithmeticTest {
         init(s, mix, sw, vsti, zero, sink);
         run(1, s, mix, sw, vsti, zero, sink);
         assertEquals(1 + 1 + 3 + 4, out(mix, "Out"));
-        assertEquals(0f, out(sw, "Out")); // off by default
+        assertEquals(1f, out(sw, "Out")); // on by default
         assertEquals(2f, out(vsti, "Right"));
         assertEquals(3f, out(vsti, "Activity"));
         assertEquals(0f, out(zero, "Out"));
-        set(sw, "OnOff", 1f);
+        set(sw, "OnOff", 0f);
         run(1, s, sw);
-        assertEquals(1f, out(sw, "Out"));
+        assertEquals(0f, out(sw, "Out"));
     }
 
     @Test
@@ -115,5 +115,9 @@ class LogicAndArithmeticTest {
         assertEquals(0f, y[0]);
         assertEquals(1f / 502, y[1], 1e-6); // Soft 0.5 spreads the change over 502 steps
         assertEquals(1f, y[599], 1e-6);
+        step[0] = row(0);
+        java.util.Arrays.fill(step, 1, step.length, row(300));
+        y = outputs(st, soft, "Out");
+        assertEquals(300f, y[599]); // the ramp stops at In
     }
 }
