@@ -85,14 +85,14 @@ public class AllPassFilter extends Component {
         double modVal = (float)(0.01 * modCrtl * delay * Math.sin(6.28 * modFreq * t));
 
         t += dt;
-        // Wraps t back into [0, 1].
-        if(t > 1.0) t -= 1.0;
+        // Wraps t back by one modulation period, so the sine goes on without a jump.
+        if(t * modFreq > 1.0) t -= 1.0 / modFreq;
 
         int bufLen = buf.length;
-        // Adding 2*bufLen keeps the dividend non-negative while delay + modVal is at most
-        // 2*bufLen. The controls allow up to 1.05 * bufLen. Example: bufLen 44100, pos 10, delay
-        // 500 gives (88200 + 10 - 500) % 44100 = 43610.
-        int readpoint = ((int)(2*bufLen + pos - (delay + modVal))) % bufLen;
+        // Adding 2*bufLen keeps the dividend non-negative. The controls allow up to 1.05 * bufLen,
+        // so the delay is held at bufLen. Example: bufLen 44100, pos 10, delay 500 gives (88200 +
+        // 10 - 500) % 44100 = 43610.
+        int readpoint = ((int)(2*bufLen + pos - Math.min(delay + modVal, bufLen))) % bufLen;
         int writepoint = pos;
         // All-pass form: output = delayed value + g*x, and x - g*output is fed back into the line.
         float out = buf[ readpoint ] + gain * in;
@@ -123,8 +123,8 @@ public class AllPassFilter extends Component {
         m.setExec( new Script( "exec",
                 "\t\tdouble $modVal = (float) ( 0.01 * $m * $d * #math:sin(6.28 * $mf * $t) );\r\n" +
                 "\t\t$t += $dt;\n" +
-                "\t\tif ( $t > 1 ) $t -= 1;\n" +
-                "\t\tint $readpoint = ((int)( 2*$bufLen + $pos - ($d + $modVal) )) % $bufLen;\r\n" +
+                "\t\tif ( $t * $mf > 1 ) $t -= 1. / $mf;\n" +
+                "\t\tint $readpoint = ((int)( 2*$bufLen + $pos - #math:min($d + $modVal, $bufLen) )) % $bufLen;\r\n" +
                 "\t\tint $writepoint = $pos ;\r\n" +
                 "\t\tfloat $out = $buf[ $readpoint ] + $g * $x ;\r\n" +
                 "\t\t$buf[ $writepoint ] = $x - $g * $out;\r\n" +

@@ -70,7 +70,7 @@ class BandFilterBase {
         double G11 = Math.abs(GG - G1*G1);
         double F01 = Math.abs(GBGB - G0*G1);
         double F11 = Math.abs(GBGB - G1*G1);
-        double W2 = Math.sqrt(G11 / G00) * sq( Math.tan(w0w0) ) ;
+        double W2 = Math.sqrt(G11 / G00) * sq( Math.tan(w0 / 2) ) ;
         double DW = (1 + Math.sqrt( F00 / F11 ) * W2) * Math.tan(Dw / 2);
         double C = F11 * DW * DW - 2 * W2 * (F01 - Math.sqrt(F00*F11));
         double D1 = 2 * W2 * (G01 - Math.sqrt(G00 * G11));

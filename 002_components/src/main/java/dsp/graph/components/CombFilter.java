@@ -93,8 +93,9 @@ public class CombFilter extends Component
 		float modVal = (float) ( 0.01 * modCrtl * delay * Math.sin(6.28 *  mf * t ) );
 		t += dt;
 		// 2*bufLen keeps the sum positive before %, even when delay+modVal exceeds pos; e.g.
-		// bufLen 44100, pos 10, delay 500 gives 43610. The int cast drops the fractional delay.
-		int readpoint = (int) ( 2*bufLen + pos - (delay+modVal ) ) % bufLen;  
+		// bufLen 44100, pos 10, delay 500 gives 43610. The int cast drops the fractional delay, and
+		// the delay is held at bufLen, where modulation near the one-second maximum would wrap.
+		int readpoint = (int) ( 2*bufLen + pos - Math.min(delay+modVal, bufLen) ) % bufLen;  
 		buf[pos] = in + gain * buf[ readpoint];
 		// The output adds the delayed value at full level, while the stored value is scaled by
 		// gain.
@@ -123,7 +124,7 @@ public class CombFilter extends Component
 		m.setExec ( new Script ( "exec", 
 						"		float $modVal = (float) ( 0.01 * $m * $d * #math:sin(6.28 * $mf * $t) );\r\n" +
 						"		$t += $dt;\n" +
-						"		int $readpoint = ((int)( 2*$bufLen + $pos - ($d+$modVal) )) % $bufLen;\r\n" +
+						"		int $readpoint = ((int)( 2*$bufLen + $pos - #math:min($d+$modVal, $bufLen) )) % $bufLen;\r\n" +
 						"		$buf[ $pos ] = $x + $g * $buf[ $readpoint ];\n" +
 						"		$y = $x + $buf[ $readpoint ] ;\r\n" +
 						"		$pos = ( $pos + 1 ) % $bufLen ;\n" ) ) ;

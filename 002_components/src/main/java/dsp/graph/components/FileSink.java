@@ -69,7 +69,8 @@ public class FileSink extends Component {
                 waveOut = new BufferedOutputStream(new FileOutputStream(file), 256);
 
                 // The sample rate is truncated to int for the header.
-                helper = new FloatWaveHelper((int) ctx.getSampleRate(), ctx.getNumberOfOutputChannels(), 32);
+                // At least two channels: each frame holds left and right.
+                helper = new FloatWaveHelper((int) ctx.getSampleRate(), Math.max(2, ctx.getNumberOfOutputChannels()), 32);
                 // The header is written once, before any sample data, and is never rewritten, so
                 // its size fields keep their initial values.
                 helper.writeHeader(waveOut);
@@ -85,7 +86,7 @@ public class FileSink extends Component {
 
 
     public void execute() {
-        if( file == null) {return;}
+        if( waveOut == null) {return;}
         float[] frame = {left.getValue(),right.getValue()};
         try {
             helper.writeDataLe(waveOut,frame);
@@ -99,8 +100,11 @@ public class FileSink extends Component {
         try {
             // Flushing before closing pushes the last partial buffer to disk. Any failure here is
             // ignored, including the one raised when no stream was opened.
-            waveOut.flush();
-            waveOut.close();
+            try {
+                waveOut.flush();
+            } finally {
+                waveOut.close();
+            }
         } catch (Exception e) {
         }
     }

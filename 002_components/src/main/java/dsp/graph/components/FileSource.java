@@ -148,7 +148,7 @@ public class FileSource extends Component {
         }
 
         // Past the end, both outputs hold 0 until init, end, setFile or seekTo moves the pointer.
-        if (bufferPointer + channels < audioFloats.length) {
+        if (bufferPointer + channels <= audioFloats.length) {
 
             switch (channels) {
                 // A zero-channel stream outputs silence and never advances.
@@ -207,7 +207,8 @@ public class FileSource extends Component {
     }
 
     public void seekTo(int percent) {
-        int newBufferPointer = (int) (percent * audioFloats.length / ((double) channels * 100));
+        if (audioFloats == null) return; // no file loaded
+        int newBufferPointer = (int) ((double) percent * audioFloats.length / ((double) channels * 100));
         // Targets outside the loaded audio are ignored and leave the position unchanged.
         if (newBufferPointer >= 0 && newBufferPointer * channels < audioFloats.length) {
             bufferPointer = newBufferPointer * channels;

@@ -58,10 +58,11 @@ import javax.sound.midi.MidiUnavailableException;
 		
 		// if we have saved device and channel, configure them
 		String savedAttrs = getAttribute("midi-in-data");
-		// Saved as "device,channel" by setDevice and setChannel.
+		// Saved as "device,channel" by setDevice and setChannel; the device is "null" when only the
+		// channel was set, and its name may hold commas, so the split is at the last one.
 		if (savedAttrs != null) {
-			String[] split = savedAttrs.split(",");
-			if (split.length == 2) {
+			String[] split = savedAttrs.split(",(?=[^,]*$)");
+			if (split.length == 2 && !split[0].equals("null")) {
 				device = split[0]; // channel will be set below in any case
 			}
 			channel = Integer.parseInt(split[1]);

@@ -136,10 +136,8 @@ public class MidiMuxer extends Component {
 		* 	E	pitch bend byte1=1st 7 bits (01111111) byte2=2nd 7 bits (01111111)
 		* 
 		*/
-		// now switch on status - indicates message type 
-		switch ( mm.getStatus() ) {
-		// getStatus returns the whole status byte, so these cases match only messages whose
-		// channel nibble is 0. Any other channel falls to default.
+		// now switch on the command - the status without its channel - indicates message type 
+		switch ( mm.getCommand() ) {
 		case 0x80:
 			// note off
 			{
@@ -148,6 +146,7 @@ public class MidiMuxer extends Component {
 				OutputPort target = findActivePort(midiNote);
 				if ( target != null ) {
 					target.setValue(original); // send to the correct midi port 
+					releasePort(midiNote, target);
 				}
 			}
 			break;

@@ -114,8 +114,8 @@ public class MidiSynthDriver extends Component {
 		* 	E	pitch bend byte1=1st 7 bits (01111111) byte2=2nd 7 bits (01111111)
 		* 
 		*/
-		// now switch on status - indicates message type 
-		switch ( mm.getStatus() ) {
+		// now switch on the command - the status without its channel - indicates message type 
+		switch ( mm.getCommand() ) {
 		case 0x80:
 			// note off
 			{
@@ -158,8 +158,8 @@ public class MidiSynthDriver extends Component {
 			// channel pressure
 			{
 				int val = mm.getData1();
-				// Stored unscaled, 0..127.
-				aftertouchValue = val;
+				// Scaled to 0..1, as poly pressure is.
+				aftertouchValue = (float)(val / 127.);
 			}
 			break;
 		case 0xe0:
@@ -267,7 +267,7 @@ public class MidiSynthDriver extends Component {
 				"	} else if ( $status ==  $PROGRAM_CHANGE ) {\n" +
 				"			$programValue = $data1;\n" + 
 				"	} else if ( $status == $CHANNEL_PRESSURE ) {\n" + 
-				"			$aftertouchValue = $data1;\n" + 
+				"			$aftertouchValue = (float)($data1/127.);\n" + 
 				"	} else if ( $status == $CONTROL_CHANGE ) {\n" + 
 				"			if ( ( $data1 == 120 && $data2 == 0 ) || ( $data1 == 123 && $data2 == 0 ) ) {\n" + 
 				"				$triggerValue = 0;\n" + 

@@ -103,7 +103,7 @@ public class MidiTester extends Component {
 		dir.setMaximumValue(3);
 		dir.setMinimumValue(0);
 		dir.setDefaultValue(0);
-		dir.setSteps(3);
+		dir.setSteps(4);
 		dir.setDisplayMode(ControlPort.DisplayMode.SWITCH);
 		ArrayList<String> dnames = new ArrayList<>();
 		dnames.add("Up");
@@ -223,19 +223,21 @@ public class MidiTester extends Component {
 					if (notecnt == 0) {
 						octcnt--;
 						if (octcnt < 0) {
-							octcnt = numoct;
+							octcnt = numoct - 1;
 						}
 					}
 				} else if ("UpDown".equals(
 						dir.getStateNames().get((int) dir.getValue()))) {
 					// prevdir is the persisted UpDown direction, +1 or -1. It turns down when the
-					// octave counter reaches numoct and turns up again when it falls below 0.
+					// octave counter would pass numoct - 1 and turns up again when it falls below 0.
 					if (prevdir == 1) {
 						notecnt = (notecnt + 1) % c.getNotes().length;
 						if (notecnt == 0) {
 							octcnt++;
-							if (octcnt == numoct)
+							if (octcnt >= numoct) {
+								octcnt = numoct - 1;
 								prevdir = -1;
+							}
 						}
 					} else if (prevdir == -1) {
 						notecnt--;

@@ -229,7 +229,8 @@ public class Sample extends Component {
 	public void seekTo(int percent) {
 		// Rounds down to a whole frame so ptr stays channel-aligned. For example, 50% of 1000 with
 		// 2 channels gives frame 250, so ptr is 500. Out-of-range results leave ptr unchanged.
-		int newBufferPointer = (int) (percent * resampledLen / (100.0 * srcb.channels));
+		if (srcb == null) return; // no file loaded
+		int newBufferPointer = (int) ((double) percent * resampledLen / (100.0 * srcb.channels));
 		if (newBufferPointer >= 0 && newBufferPointer * srcb.channels < resampledLen) {
 			ptr = newBufferPointer * srcb.channels;
 		}
@@ -250,7 +251,7 @@ public class Sample extends Component {
 				+ hifiSincTicks + "; \n" + "\t\t$sincLenInSamples = " + hifiSincSamples + "; \n"
 				+ "\t\t$sincTable = #resample:sincinit($sincTicksPerSample, $sincLenInSamples );\n"
 				+ "\t\t$resampledLen = #resample:resampleLen((float)( $srcb.sampleRate / $sampleRate), $srcb.len );\n"
-				+ "\t\tfloat[] $nbbuffer = #resample:resampleInterlaced($sincTable, (float)( $srcb.sampleRate / sampleRate), $srcb.buffer, $srcb.channels, $srcb.len );\n"
+				+ "\t\tfloat[] $nbbuffer = #resample:resampleInterlaced($sincTable, (float)( $srcb.sampleRate / $sampleRate), $srcb.buffer, $srcb.channels, $srcb.len );\n"
 				+ "\t\t$srcb.len = $resampledLen;\n" + "\t\t$srcb.sampleRate = (int) $sampleRate;\n"
 				+ "\t\t#makeFree($srcb.buffer);\n" + "\t\t$srcb.buffer = $nbbuffer;\n" + "\t\t// reinit sinc for live \n"
 				+ "\t\t$sincTicksPerSample = " + resampleSincTicks + "; \n" + "\t\t$sincLenInSamples = " + resampleSincLen

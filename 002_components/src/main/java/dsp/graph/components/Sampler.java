@@ -317,7 +317,8 @@ public class Sampler extends Component {
 	public void seekTo(int percent) {
 		// Maps a percentage to a frame index: 50% of 1000 interlaced samples in stereo is frame
 		// 250, ptr 500.
-		int newBufferPointer = (int) (percent*resampledLen/(srcb.channels*100.0));
+		if( srcb==null ) return; // no file loaded
+		int newBufferPointer = (int) ((double)percent*resampledLen/(srcb.channels*100.0));
 		// Out-of-range targets are ignored and leave ptr unchanged.
 		if( newBufferPointer<0 || newBufferPointer*srcb.channels>=resampledLen )
 			return;
@@ -369,7 +370,7 @@ public class Sampler extends Component {
 
 					"		$resampledLen = #resample:resampleLen((float)( $srcb.sampleRate / $sampleRate), $srcb.len );\n"+
 
-					"		float[] $nbbuffer = #resample:resampleInterlaced($sincTable, (float)( $srcb.sampleRate / sampleRate), $srcb.buffer, $srcb.channels, $srcb.len );\n" +
+					"		float[] $nbbuffer = #resample:resampleInterlaced($sincTable, (float)( $srcb.sampleRate / $sampleRate), $srcb.buffer, $srcb.channels, $srcb.len );\n" +
 					
 					"		$srcb.len = $resampledLen;\n" +
 					"		$srcb.sampleRate = (int) $sampleRate;\n" +

@@ -11,6 +11,11 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -61,7 +66,7 @@ class FileComponentsTest {
         FileSource source = new FileSource("source");
         source.setAttribute("filepath", file.getPath());
         init(source);
-        for (int i = 0; i < 99; i++) {
+        for (int i = 0; i < 100; i++) { // the last frame too
             run(1, source);
             assertEquals(i / 100f, out(source, FileSource.LEFT), 1e-7);
             assertEquals(-i / 100f, out(source, FileSource.RIGHT), 1e-7);
@@ -82,6 +87,27 @@ class FileComponentsTest {
         run(1, source);
         assertEquals(0.5f, out(source, FileSource.LEFT), 1e-7);
         assertEquals(50, source.getPlaybackProgress().getPercent());
+
+        // Seven minutes of stereo: 60% of its 37 million samples is past the int range
+        File longer = dir.resolve("long.wav").toFile();
+        int frames = 18_500_000;
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[4 * frames]),
+                new AudioFormat(44100, 16, 2, true, false), frames), AudioFileFormat.Type.WAVE, longer);
+        source.setFile(longer, 44100);
+        source.seekTo(60);
+        run(1, source);
+        assertEquals(60, source.getPlaybackProgress().getPercent());
+    }
+
+    @Test
+    void fileSinkWritesLeftAndRightForAMonoContext() throws IOException {
+        File file = dir.resolve("mono.wav").toFile();
+        FileSink sink = new FileSink("sink");
+        sink.setFile(file);
+        sink.init(new dsp.DspContext(44100, 1));
+        run(10, sink);
+        sink.end(CTX);
+        assertEquals(44 + 10 * 8, file.length());
     }
 
     @Test
@@ -107,6 +133,14 @@ class FileComponentsTest {
             run(1, source);
             assertEquals(0f, out(source, FileSource.LEFT));
             assertEquals(0f, out(source, FileSource.RIGHT));
+            source.seekTo(50); // nothing loaded: nothing to seek
+
+            System.setIn(new ByteArrayInputStream("\n".getBytes(StandardCharsets.UTF_8)));
+            Sample sample = new Sample("sample");
+            init(sample);
+            sample.seekTo(50);
+            run(1, sample);
+            assertEquals(0f, out(sample, "Left"));
         } finally {
             System.setIn(stdin);
         }

@@ -82,33 +82,44 @@ class MidiComponentsTest {
         assertNull(message(keys, "MIDI out"));
     }
 
-    @Test
-    void testerArpeggiatesTheChordUpEveryDivEdges() throws Exception {
-        float[] pulses = new float[20];
+    /** The message after each edge of a trigger that pulses every other sample, in direction dir. */
+    static int[][] arpeggiate(float dir, int edges) {
+        float[] pulses = new float[2 * edges];
         for (int i = 0; i < pulses.length; i += 2) {
             pulses[i] = 1f;
         }
         Samples trg = new Samples(pulses);
         MidiTester arp = new MidiTester("arp");
+        set(arp, MidiTester.CTRL_DIR, dir);
         connect(trg, "Out", arp, MidiTester.INPUT_TRG);
         init(trg, arp);
-        int[][] sent = new int[6][];
-        for (int edge = 0; edge < 6; edge++) {
+        int[][] sent = new int[edges][];
+        for (int edge = 0; edge < edges; edge++) {
             run(2, trg, arp);
             sent[edge] = message(arp, MidiTester.OUTPUT);
         }
+        return sent;
+    }
+
+    @Test
+    void testerArpeggiatesTheChordUpEveryDivEdges() throws Exception {
+        int[][] sent = arpeggiate(0f, 6);
         // C major from OctLo 3: E3, G3, then C4 on the next octave, each followed by its note off
         assertArrayEquals(new int[] {0x90, 52, 112}, sent[0]);
         assertArrayEquals(new int[] {0x80, 52, 112}, sent[1]);
         assertArrayEquals(new int[] {0x90, 55, 112}, sent[2]);
         assertArrayEquals(new int[] {0x80, 55, 112}, sent[3]);
         assertArrayEquals(new int[] {0x90, 60, 112}, sent[4]);
+        // Down from G3, E3 wraps to C5 on OctHi; UpDown turns on C5 after E5, G5
+        assertArrayEquals(new int[] {0x90, 72, 112}, arpeggiate(1f, 6)[4]);
+        assertArrayEquals(new int[] {0x90, 72, 112}, arpeggiate(2f, 17)[16]);
     }
 
     @Test
     void muxerKeepsEachNoteOnItsOutputAndSendsChannelMessagesToAll() throws Exception {
         Samples in = new Samples(packed(ShortMessage.NOTE_ON, 0, 60, 100), packed(ShortMessage.NOTE_ON, 0, 64, 100),
-                packed(ShortMessage.NOTE_OFF, 0, 60, 0), packed(ShortMessage.PITCH_BEND, 0, 0, 64), 0f);
+                packed(ShortMessage.NOTE_OFF, 0, 60, 0), packed(ShortMessage.PITCH_BEND, 0, 0, 64),
+                packed(ShortMessage.NOTE_ON, 2, 67, 100), 0f);
         MidiMuxer mux = new MidiMuxer("mux");
         connect(in, "Out", mux, "MIDI in");
         init(in, mux);
@@ -125,14 +136,16 @@ class MidiComponentsTest {
             assertArrayEquals(new int[] {0xe0, 0, 64}, message(mux, "Out" + i));
         }
         run(1, in, mux);
+        assertArrayEquals(new int[] {0x92, 67, 100}, message(mux, "Out0")); // released by 60's note off
+        run(1, in, mux);
         assertNull(message(mux, "Out3"));
     }
 
     @Test
     void synthDriverTurnsMessagesIntoControlSignals() throws Exception {
-        Samples in = new Samples(packed(ShortMessage.NOTE_ON, 0, 69, 127), packed(ShortMessage.PITCH_BEND, 0, 0, 96),
-                packed(ShortMessage.PROGRAM_CHANGE, 0, 5, 0), packed(ShortMessage.POLY_PRESSURE, 0, 69, 127),
-                packed(ShortMessage.NOTE_OFF, 0, 69, 0), 0f);
+        Samples in = new Samples(packed(ShortMessage.NOTE_ON, 1, 69, 127), packed(ShortMessage.PITCH_BEND, 1, 0, 96),
+                packed(ShortMessage.PROGRAM_CHANGE, 1, 5, 0), packed(ShortMessage.POLY_PRESSURE, 1, 69, 127),
+                packed(ShortMessage.NOTE_OFF, 1, 69, 0), packed(ShortMessage.CHANNEL_PRESSURE, 1, 64, 0));
         MidiSynthDriver synth = new MidiSynthDriver("synth");
         connect(in, "Out", synth, "MIDI in");
         init(in, synth);
@@ -149,6 +162,7 @@ class MidiComponentsTest {
         run(2, in, synth);
         assertEquals(0f, out(synth, "Trigger"));
         assertEquals(5f, out(synth, "Program")); // values hold between messages
+        assertEquals(64 / 127f, out(synth, "Aftertouch"), 1e-6); // channel pressure, 0..1 too
     }
 
     @Test
