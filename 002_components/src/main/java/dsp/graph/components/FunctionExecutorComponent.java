@@ -31,7 +31,7 @@ public class FunctionExecutorComponent extends Component {
 
     public FunctionExecutorComponent(String assignedName) {
         super(TYPE_NAME, assignedName);
-        output = defineOutputPort("Out");;
+        output = defineOutputPort("Out");
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LFO extends Generator {
 
     public void init(DspContext ctx) {
         // The step size follows the context rate; phi keeps its value across runs.
-        this.sampleRate = ctx.getSampleRate();;
+        this.sampleRate = ctx.getSampleRate();
         deltat = 1. / sampleRate;
         t = 0;
     }

@@ -21,7 +21,6 @@ public class AbsScriptedComponent extends ScriptedComponentBase {
 
   public AbsScriptedComponent(String aName) {
     super("Abs", aName);
-    AbsScriptedComponent helper=this;
     in = defineInputPort("In");
     in.setDescription("Input signal");
     in.setDataType(null);

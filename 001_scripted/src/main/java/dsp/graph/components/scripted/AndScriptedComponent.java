@@ -21,7 +21,6 @@ public class AndScriptedComponent extends ScriptedComponentBase {
 
   public AndScriptedComponent(String aName) {
     super("And", aName);
-    AndScriptedComponent helper=this;
     ina = defineInputPort("InA");
     ina.setDescription("Input A");
     ina.setDataType(null);

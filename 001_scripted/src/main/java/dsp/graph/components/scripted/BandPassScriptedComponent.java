@@ -33,7 +33,6 @@ public class BandPassScriptedComponent extends ScriptedComponentBase {
 
   public BandPassScriptedComponent(String aName) {
     super("Band pass", aName);
-    BandPassScriptedComponent helper=this;
     in = defineInputPort("In");
     in.setDescription("Signal input");
     in.setDataType(null);

@@ -78,7 +78,6 @@ public class ChorusScriptedComponent extends ScriptedComponentBase {
     
     public ChorusScriptedComponent(String aName) {
         super("Chorus", aName);
-        ChorusScriptedComponent helper = this;
         l_out = defineOutputPort("L-Out");
         l_out.setDescription("Adder output A+B");
         l_out.setDataType( null);

@@ -45,8 +45,6 @@ public class Counter4ScriptedComponent extends ScriptedComponentBase {
   public Counter4ScriptedComponent(String aName) {
     super("Counter4", aName);
 
-    final Counter4ScriptedComponent helper = this;
-
     clock = defineInputPort("clock");
     clock.setDescription("Signal in which to count pulses");
     clock.setDataType(null);

@@ -44,8 +44,6 @@ public class CounterScriptedComponent extends ScriptedComponentBase {
   public CounterScriptedComponent(String aName) {
     super("Counter", aName);
 
-    final CounterScriptedComponent helper = this;
-
     clock = defineInputPort("clock");
     clock.setDescription("Signal in which to count pulses");
     clock.setDataType(null);

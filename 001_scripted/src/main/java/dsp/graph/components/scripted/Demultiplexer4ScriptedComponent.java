@@ -34,8 +34,6 @@ public class Demultiplexer4ScriptedComponent extends ScriptedComponentBase {
 	public Demultiplexer4ScriptedComponent(String aName) {
 		super("Demultiplexer4",aName);
 		
-		final Demultiplexer4ScriptedComponent helper = this;
-
 		//INPUT PORTS
 
 		this.inl = this.defineInputPort("InL");

@@ -28,8 +28,6 @@ public class DemultiplexerScriptedComponent extends ScriptedComponentBase {
 	public DemultiplexerScriptedComponent(String aName) {
 		super("Demultiplexer",aName);
 		
-		final DemultiplexerScriptedComponent helper = this;
-
 		//INPUT PORTS
 
 		this.inl = this.defineInputPort("InL");

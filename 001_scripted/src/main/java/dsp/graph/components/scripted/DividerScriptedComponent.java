@@ -23,8 +23,6 @@ public class DividerScriptedComponent extends ScriptedComponentBase {
 	public DividerScriptedComponent(String aName) {
 		super("Divider",aName);
 		
-		final DividerScriptedComponent helper = this;
-
 		//INPUT PORTS
 
 		this.a = this.defineInputPort("A");

@@ -42,7 +42,6 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase {
 		super("FIR Filter", aName );
 		
 		/* #referenceto this with $this */
-		FIRFilterScriptedComponent helper = this;
 		
 		in = defineInputPort("In");
 		in.setDescription("Signal input");		

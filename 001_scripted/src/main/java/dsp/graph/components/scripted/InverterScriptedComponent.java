@@ -31,7 +31,6 @@ public class InverterScriptedComponent extends ScriptedComponentBase {
 		super("Inverter", aName );
 		
 		/* #referenceto this with $this */
-		InverterScriptedComponent helper = this;
 		
 		in = defineInputPort("in");
 		in.setDescription("The input");

@@ -39,7 +39,6 @@ public class MixerScriptedComponent extends ScriptedComponentBase {
 		super("Mixer", aName );
 		
 		/* #referenceto this with $this */
-		MixerScriptedComponent helper = this;
 		
 		in1 = defineInputPort("In1");
 		in1.setDescription("Input 1");		

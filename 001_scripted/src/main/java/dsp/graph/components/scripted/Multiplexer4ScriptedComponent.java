@@ -43,7 +43,6 @@ public class Multiplexer4ScriptedComponent extends ScriptedComponentBase {
 		super("Multiplexer4", aName );
 		
 		/* #referenceto this with $this */
-		Multiplexer4ScriptedComponent helper = this;
 		
 		inal = defineInputPort("InAL");
 		inal.setDescription("Left channel input for signal A");		

@@ -36,7 +36,6 @@ public class MultiplexerScriptedComponent extends ScriptedComponentBase {
 
   public MultiplexerScriptedComponent(String aName) {
     super("Multiplexer", aName);
-    MultiplexerScriptedComponent helper = this;
     inal = defineInputPort("InAL");
     inal.setDescription("Left channel input for signal A");
     inal.setDataType(null);

@@ -58,7 +58,6 @@ public class MultitapScriptedComponent extends ScriptedComponentBase {
 
   public MultitapScriptedComponent(String aName) {
     super("Multitap", aName);
-    MultitapScriptedComponent helper = this;
     inl = defineInputPort("inl");
     inl.setDescription("Left channel input");
     inl.setDataType(null);

@@ -22,7 +22,6 @@ public class NoiseScriptedComponent extends ScriptedComponentBase {
 	
 	public NoiseScriptedComponent(String aName) {
 		super("Noise", aName);
-		NoiseScriptedComponent helper = this;
 		
 		// define the OutputPorts
 		out = defineOutputPort("out");

@@ -21,7 +21,6 @@ public class NotScriptedComponent extends ScriptedComponentBase {
 	
 	public NotScriptedComponent(String aName) {
 		super("Not", aName);
-		NotScriptedComponent helper = this;
 		
 		// define the InputPorts
 		in = defineInputPort("In");

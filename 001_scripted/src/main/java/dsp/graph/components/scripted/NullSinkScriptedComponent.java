@@ -20,7 +20,6 @@ public class NullSinkScriptedComponent extends ScriptedComponentBase {
 	
 	public NullSinkScriptedComponent(String aName) {
 		super("Null sink", aName);
-		NullSinkScriptedComponent helper = this;
 		
 		// define the InputPorts
 		in = defineInputPort("In");

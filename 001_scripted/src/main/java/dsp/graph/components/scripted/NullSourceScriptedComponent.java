@@ -19,7 +19,6 @@ public class NullSourceScriptedComponent extends ScriptedComponentBase {
 	
 	public NullSourceScriptedComponent(String aName) {
 		super("Null source", aName);
-		NullSourceScriptedComponent helper = this;
 		
 		// define the OutputPorts
 		out = defineOutputPort("Out");

@@ -22,7 +22,6 @@ public class OrScriptedComponent extends ScriptedComponentBase {
 	
 	public OrScriptedComponent(String aName) {
 		super("Or", aName);
-		OrScriptedComponent helper = this;
 		
 		// define the InputPorts
 		ina = defineInputPort("InA");

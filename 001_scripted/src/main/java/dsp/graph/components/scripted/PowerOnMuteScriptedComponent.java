@@ -38,7 +38,6 @@ public class PowerOnMuteScriptedComponent extends ScriptedComponentBase {
 	 float ampPerSample;
 	public PowerOnMuteScriptedComponent(String aName) {
 		super("Power on mute", aName);
-		PowerOnMuteScriptedComponent helper = this;
 		
 		// define the InputPorts
 		l_in = defineInputPort("L-In");

@@ -23,10 +23,10 @@ public class SampleAndHoldScriptedComponent extends ScriptedComponentBase {
 	public SampleAndHoldScriptedComponent(String name) {
 			super("Sample and hold", name);
 		
-		in=defineInputPort("In");;
+		in=defineInputPort("In");
 		in.setDescription("Input signal value");
 		in.setDataType(null);
-		trigger=defineInputPort("Trigger");;
+		trigger=defineInputPort("Trigger");
 		trigger.setDescription("Trigger for sampling");
 		trigger.setDataType(null);
 		out=defineOutputPort("Out");

@@ -22,7 +22,7 @@ public class SingleDelayScriptedComponent extends ScriptedComponentBase {
 	public SingleDelayScriptedComponent(String name) {
 			super("Single Delay", name);
 		
-		in=defineInputPort("in");;
+		in=defineInputPort("in");
 		in.setDescription("The Input ");
 		in.setDataType(null);
 		out=defineOutputPort("out");

@@ -27,7 +27,7 @@ public class SoftChangeScriptedComponent extends ScriptedComponentBase {
 	public SoftChangeScriptedComponent(String name) {
 			super("Soft change", name);
 		
-		in=defineInputPort("In");;
+		in=defineInputPort("In");
 		in.setDescription("Parameter input");
 		in.setDataType(null);
 		out=defineOutputPort("Out");

@@ -22,10 +22,10 @@ public class SubtractorScriptedComponent extends ScriptedComponentBase {
 	public SubtractorScriptedComponent(String name) {
 			super("Subtractor", name);
 		
-		a=defineInputPort("a");;
+		a=defineInputPort("a");
 		a.setDescription("Input value a");
 		a.setDataType(null);
-		b=defineInputPort("b");;
+		b=defineInputPort("b");
 		b.setDescription("Input value b");
 		b.setDataType(null);
 		out=defineOutputPort("Out");

@@ -24,7 +24,7 @@ public class SwitchScriptedComponent extends ScriptedComponentBase {
 	public SwitchScriptedComponent(String name) {
 			super("Switch", name);
 		
-		in=defineInputPort("In");;
+		in=defineInputPort("In");
 		in.setDescription("Input signal");
 		in.setDataType(null);
 		out=defineOutputPort("Out");

@@ -22,7 +22,7 @@ public class TestComponentScriptedComponent extends ScriptedComponentBase {
 	public TestComponentScriptedComponent(String name) {
 			super("Test component", name);
 		
-		in=defineInputPort("In");;
+		in=defineInputPort("In");
 		in.setDescription("Signal input");
 		in.setDataType(null);
 		out=defineOutputPort("Out");
