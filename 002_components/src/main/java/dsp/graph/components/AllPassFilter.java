@@ -77,12 +77,12 @@ public class AllPassFilter extends Component {
         float in = getInputValue(INPUT_SIGNAL);
         float gain = getInputValue(CONTROL_GAIN);
         float delay = getInputValue(CONTROL_DELAY);
-        float modCrtl = getInputValue(CONTROL_MODULATEDELAY);
+        float modCtrl = getInputValue(CONTROL_MODULATEDELAY);
         float modFreq = getInputValue(CONTROL_MODULATEFREQ);
 
         // The modulation depth is a percentage of the current delay. With delay 500 and amount
         // 0.1, the delay swings by 0.01 * 0.1 * 500 = 0.5 samples.
-        double modVal = (float)(0.01 * modCrtl * delay * Math.sin(6.28 * modFreq * t));
+        double modVal = (float)(0.01 * modCtrl * delay * Math.sin(6.28 * modFreq * t));
 
         t += dt;
         // Wraps t back by one modulation period, so the sine goes on without a jump.

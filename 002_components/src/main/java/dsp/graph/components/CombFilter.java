@@ -85,12 +85,12 @@ public class CombFilter extends Component
 		float in = getInputValue(INPUT_SIGNAL, 0f);
 		float gain = getInputValue(CONTROL_GAIN, 0.5f);
 		float delay = getInputValue(CONTROL_DELAY, 500f);
-		float modCrtl = getInputValue(CONTROL_MODULATEDELAY, 1f);
+		float modCtrl = getInputValue(CONTROL_MODULATEDELAY, 1f);
 		float mf = getInputValue (CONTROL_MODULATEFREQ, 1f );
 		int bufLen = buf.length ;		
 		// Sweeps the delay by M percent of D; e.g. D 500, M 0.1 gives ±0.5 samples. 6.28 stands
 		// for 2π.
-		float modVal = (float) ( 0.01 * modCrtl * delay * Math.sin(6.28 *  mf * t ) );
+		float modVal = (float) ( 0.01 * modCtrl * delay * Math.sin(6.28 *  mf * t ) );
 		t += dt;
 		// 2*bufLen keeps the sum positive before %, even when delay+modVal exceeds pos; e.g.
 		// bufLen 44100, pos 10, delay 500 gives 43610. The int cast drops the fractional delay, and

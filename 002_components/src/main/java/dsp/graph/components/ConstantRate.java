@@ -12,7 +12,7 @@ public class ConstantRate extends Component {
 	public final static String TYPE_NAME="Const SR";
 	
 	final static String OUTPUT_PORT = "Out";
-	final static String Secs_PORT = "Secs";
+	final static String SECS_PORT = "Secs";
 	final static String MILLIS_PORT = "Millis";
 
 	transient OutputPort out = null;
@@ -29,7 +29,7 @@ public class ConstantRate extends Component {
 		
 		out = defineOutputPort(OUTPUT_PORT);
 		out.setDescription("sampleRate*(Sec+Millis/1000)");
-		cSeconds = defineControlPort(Secs_PORT);
+		cSeconds = defineControlPort(SECS_PORT);
 		cSeconds.setMinimumValue(0);
 		cSeconds.setMaximumValue(1);
 		cSeconds.setDefaultValue( 0.5f );
@@ -60,7 +60,7 @@ public class ConstantRate extends Component {
 		// $sampleRate is read from the script context; the formula must match execute().
 		m.setExec ( new Script ( "exec", String.format("$%s = (float)( $sampleRate * ( $%s + $%s / 1000.f) );", 
 						cify(OUTPUT_PORT),										
-						cify(Secs_PORT),
+						cify(SECS_PORT),
 						cify(MILLIS_PORT)
 						 ) ) ) ;
 	}

@@ -31,8 +31,8 @@ public class FileSink extends Component {
     OutputStream waveOut = null;
     FloatWaveHelper helper = null;
 
-    public FileSink(String asignedName) {
-        super(TYPE_NAME, asignedName);
+    public FileSink(String assignedName) {
+        super(TYPE_NAME, assignedName);
         left = defineInputPort(LEFT);
         left.setDescription("Left channel");
         right = defineInputPort(RIGHT);

@@ -44,12 +44,12 @@ public class FileSource extends Component {
     Progress playbackProgress = new Progress();
     int playbackPosPercent = 0;
 
-    public FileSource(String asignedName) {
-        this(TYPE_NAME, asignedName);
+    public FileSource(String assignedName) {
+        this(TYPE_NAME, assignedName);
     }
 
-    protected FileSource(String subtype, String asignedName) {
-        super(subtype, asignedName);
+    protected FileSource(String subtype, String assignedName) {
+        super(subtype, assignedName);
         left = defineOutputPort(LEFT);
         left.setDescription("Left channel");
         right = defineOutputPort(RIGHT);
