@@ -93,7 +93,7 @@ public class HighPassFilter extends Component {
         // sdm3 still holds the input from three calls earlier, so the shift below must come after
         // this line.
         double h = this.sdm3 - this.f2p3;
-        setOutputValue("Out", (float) (this.hg * h));
+        setOutputValue(OUTPUT_SIGNAL, (float) (this.hg * h));
 
         this.sdm3 = this.sdm2;
         this.sdm2 = this.sdm1;

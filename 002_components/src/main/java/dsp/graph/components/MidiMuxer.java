@@ -138,7 +138,7 @@ public class MidiMuxer extends Component {
 		*/
 		// now switch on the command - the status without its channel - indicates message type 
 		switch ( mm.getCommand() ) {
-		case 0x80:
+		case ShortMessage.NOTE_OFF:
 			// note off
 			{
 				int midiNote = mm.getData1();
@@ -150,7 +150,7 @@ public class MidiMuxer extends Component {
 				}
 			}
 			break;
-		case 0x90:
+		case ShortMessage.NOTE_ON:
 		{
 			// note on
 			int midiNote = mm.getData1();
@@ -160,7 +160,7 @@ public class MidiMuxer extends Component {
 			target.setValue(original);
 			break;
 		}
-		case 0xa0:
+		case ShortMessage.POLY_PRESSURE:
 			// poly pressure
 			{
 				 int midiNote = mm.getData1();
@@ -170,13 +170,13 @@ public class MidiMuxer extends Component {
 				 }
 			}
 			break;
-		case 0xc0:
-		case 0xd0:
-		case 0xe0:
+		case ShortMessage.PROGRAM_CHANGE:
+		case ShortMessage.CHANNEL_PRESSURE:
+		case ShortMessage.PITCH_BEND:
 			// program change, channel pressure, pitch bend - send to all outputs
 			for ( OutputPort p : outputs ) p.setValue(original); 
 			break;
-		case 0xb0:
+		case ShortMessage.CONTROL_CHANGE:
 			// we deal with Channel Mode Messages only
 			// if it's the "All Sound Off" ( c = 120, v = 0) or "All Notes Off" (c = 123, v = 0) send to all active channels
 			if ( ( mm.getData1() == 120 && mm.getData2() == 0 ) || ( mm.getData1() == 123 && mm.getData2() == 0 ) ) {

@@ -116,7 +116,7 @@ public class MidiSynthDriver extends Component {
 		*/
 		// now switch on the command - the status without its channel - indicates message type 
 		switch ( mm.getCommand() ) {
-		case 0x80:
+		case ShortMessage.NOTE_OFF:
 			// note off
 			{
 				// Only the trigger drops; frequency, velocity and the other values keep their last
@@ -124,7 +124,7 @@ public class MidiSynthDriver extends Component {
 				triggerValue = 0;
 			}
 			break;
-		case 0x90:
+		case ShortMessage.NOTE_ON:
 		{
 			// note on
 			midiNote = 127 & mm.getData1();
@@ -140,7 +140,7 @@ public class MidiSynthDriver extends Component {
 			muteValue = 1;
 			break;
 		}
-		case 0xa0:
+		case ShortMessage.POLY_PRESSURE:
 			// poly pressure
 			{
 				int val = mm.getData2();
@@ -148,13 +148,13 @@ public class MidiSynthDriver extends Component {
 				aftertouchValue = (float)(val / 127.);
 			}
 			break;
-		case 0xc0:
+		case ShortMessage.PROGRAM_CHANGE:
 			// program change 
 			{
 				programValue = mm.getData1();
 			}
 			break;
-		case 0xd0:
+		case ShortMessage.CHANNEL_PRESSURE:
 			// channel pressure
 			{
 				int val = mm.getData1();
@@ -162,7 +162,7 @@ public class MidiSynthDriver extends Component {
 				aftertouchValue = (float)(val / 127.);
 			}
 			break;
-		case 0xe0:
+		case ShortMessage.PITCH_BEND:
 			// pitch bend byte1=1st 7 bits (01111111) byte2=2nd 7 bits (01111111)
 			{
 				int b1 = mm.getData1();
@@ -176,7 +176,7 @@ public class MidiSynthDriver extends Component {
 				frequencyValue = MidiMessageHelper.frequencyFromMidiNote(midiNote, pitchbendValue);
 			} 
 			break;
-		case 0xb0:
+		case ShortMessage.CONTROL_CHANGE:
 			// we deal with Channel Mode Messages only
 			// if it's the "All Sound Off" ( c = 120, v = 0) or "All Notes Off" (c = 123, v = 0) reset everything
 			if ( ( mm.getData1() == 120 && mm.getData2() == 0 ) || ( mm.getData1() == 123 && mm.getData2() == 0 ) ) {
