@@ -147,7 +147,7 @@ public class FileSink extends Component {
          * The data size is a fixed 1073741823 bytes, because the header is written before any data
          * exists.
          */
-        int h13_subchunk2size = (int) (Integer.MAX_VALUE / 2);
+        int h13_subchunk2size = Integer.MAX_VALUE / 2;
 
         public FloatWaveHelper(int samplerate, int numchannels, int bitspersample) {
             this.h11_bitsPerSample2 = bitspersample;

@@ -167,7 +167,7 @@ public class FileSource extends Component {
                     right.setValue(audioFloats[bufferPointer + 1]);
             }
 
-            int pos = (int) ((100.0 * (double) bufferPointer) / audioFloats.length);
+            int pos = (int) (100.0 * bufferPointer / audioFloats.length);
             if (pos != playbackPosPercent) {
                 playbackProgress.update(pos, "");
                 playbackPosPercent = pos;
@@ -208,7 +208,7 @@ public class FileSource extends Component {
 
     public void seekTo(int percent) {
         if (audioFloats == null) return; // no file loaded
-        int newBufferPointer = (int) ((double) percent * audioFloats.length / ((double) channels * 100));
+        int newBufferPointer = (int) ((double) percent * audioFloats.length / (channels * 100));
         // Targets outside the loaded audio are ignored and leave the position unchanged.
         if (newBufferPointer >= 0 && newBufferPointer * channels < audioFloats.length) {
             bufferPointer = newBufferPointer * channels;

@@ -144,12 +144,12 @@ public class MidiKeysEmulator extends Component implements KeyboardComponent, Co
 	
 	private byte getChannel(){
 		// The control value is truncated to a channel number from 0 to 15.
-		return (byte) (int)channel.getValue();
+		return (byte) channel.getValue();
 	}
 	
 	private byte getVelocity(){
 		// 1.0 gives 127, and 0.5 gives 63.
-		return (byte) (int) (127.0f * velocity.getValue());
+		return (byte) (127.0f * velocity.getValue());
 	}
 	
 }

@@ -132,7 +132,7 @@ public class NoiseGate extends Component {
 		
 		// Threshold is 3 × Sense on the summed absolute values. Sense 0.5 needs a sum above 1.5, a
 		// mean magnitude over about 0.0059.
-		boolean trigger = (sum > 3.f * sense) ? true : false;
+		boolean trigger = sum > 3.f * sense;
 		
 		// In the ramp states the trigger is checked last, so losing the trigger overrides reaching
 		// fully open in the same sample.

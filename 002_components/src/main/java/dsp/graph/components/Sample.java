@@ -380,25 +380,25 @@ public class Sample extends Component {
 	private final float[] resample_sincinit(int sincTicksPerSample, int sincLenInSamples) {
 
 		// For example, 512 ticks with 8 samples gives 4608 entries, plus 2 header slots.
-		int sincmapsize = (int) sincTicksPerSample * (sincLenInSamples + 1);
+		int sincmapsize = sincTicksPerSample * (sincLenInSamples + 1);
 		float[] sincmap = new float[sincmapsize + 2];
 		// The header stores the parameters so that exec can read them from the table itself.
-		sincmap[0] = (float) sincTicksPerSample;
-		sincmap[1] = (float) sincLenInSamples;
+		sincmap[0] = sincTicksPerSample;
+		sincmap[1] = sincLenInSamples;
 
-		double timeQuant = 1.0 / (double) sincTicksPerSample;
+		double timeQuant = 1.0 / sincTicksPerSample;
 		double PI = 3.1415926535897;
 		int i;
 		// sin(x)/x is 0/0 at zero, so its limit of 1 is stored directly.
-		sincmap[2] = (float) 1.0f; // avoid NaN by adjusting zero point to
+		sincmap[2] = 1.0f; // avoid NaN by adjusting zero point to
 									// limit
 
 		for (i = 1; i < sincmapsize; i++) {
 			// Sampling the window from its centre outward tapers it from its peak at i=0 to near
 			// zero at the table end.
 			double w = window_blackmanNuttall(sincmapsize + i, 2 * sincmapsize);
-			double pi_Fs_t = PI * (double) i * timeQuant;
-			double sinc = (double) (float) (Math.sin(pi_Fs_t)) / pi_Fs_t;
+			double pi_Fs_t = PI * i * timeQuant;
+			double sinc = (float) Math.sin(pi_Fs_t) / pi_Fs_t;
 			sincmap[i + 2] = (float) (sinc * w);
 		}
 		return sincmap;
