@@ -159,7 +159,7 @@ public class ClickPopFilter extends Component {
 	{
 		int len = 2*halfLen ;
 		float [] f = new float[len];
-		float coef = (float)5.0 / (float)halfLen; 
+		float coef = 5f / halfLen; 
 		for( int i = 0 ; i < halfLen ; ++i) {
 			float x = coef * i ;
 			  float   f1 = 4f / (4f + (x*x) ) ;			  
