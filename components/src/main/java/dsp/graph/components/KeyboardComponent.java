@@ -7,9 +7,9 @@ import dsp.Note;
  */
 public interface KeyboardComponent {
 
-    void keyPressed(int noteNumber, Note note, float velocity);
-    void keyModified(int noteNumber, Note note, float pressure);
-    void keyReleased(int noteNumber, Note note);
+    void keyPressed(int octave, Note note, float velocity);
+    void keyModified(int octave, Note note, float pressure);
+    void keyReleased(int octave, Note note);
     /**
      * Bend is given in semitones.
      */
